@@ -351,7 +351,9 @@ class LokyActivity : Activity() {
             }
             setPadding(dp(15), dp(9), dp(15), dp(9))
         }
-        cloud.addView(cloudText)
+        // Wrap content: a match-parent child would not count toward the bubble's own width.
+        cloud.addView(cloudText, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT))
         cloud.addView(View(this).apply {          // puntitos de cómic debajo, escalonados
             background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.WHITE) }
             // Negative left margins push the dots left of the bubble's centre line.
