@@ -43,7 +43,7 @@ class FakeYouTube {
             path == "/api/related" -> list(ex, (CATALOG - song).sortedBy { it.artist != song.artist })
             path.endsWith("/hqdefault.jpg") -> send(ex, "image/png", ByteArrayOutputStream().also {
                 val img = BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB)
-                img.setRGB(0, 0, 120, 90, IntArray(10800) { song.id.hashCode() }, 0, 120)
+                img.setRGB(0, 0, 120, 90, IntArray(10800) { java.awt.Color.HSBtoRGB(CATALOG.indexOf(song) / 12f, 0.6f, 0.9f) }, 0, 120)
                 ImageIO.write(img, "png", it) }.toByteArray())
             path == "/api/stream" -> {
                 val hz = 220 + abs(song.id.hashCode() % 660)
