@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.Context
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.briterex.atdown.stubs.FakeDevice
 import com.briterex.atdown.stubs.FakeYouTube
 import org.junit.After
@@ -13,6 +16,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+
+/** The view and all views under it. */
+fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
+
+fun View.texts() = tree().filterIsInstance<TextView>().map { it.text.toString() }
 
 /** The host for every test: the YouTube stand-in on 127.0.0.1, the device stand-in and the main looper. */
 @RunWith(RobolectricTestRunner::class)
