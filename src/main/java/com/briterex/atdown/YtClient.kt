@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import org.json.JSONArray
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -35,23 +36,26 @@ object YtClient {
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
     /** Runs [work] on a background thread and hands its result, or [empty] on failure, to [cb] on the main thread. */
-    private fun <T> async(empty: T, cb: (T) -> Unit, work: () -> T) {
+    internal fun <T> async(empty: T, cb: (T) -> Unit, work: () -> T) {
         Thread {
             val r = try { work() } catch (e: Exception) { empty }
             main.post { cb(r) }
         }.start()
     }
 
-    private fun get(url: String): String {
+    /** Fetches [url] and reads its body with [read]. */
+    internal fun <T> fetch(url: String, read: (InputStream) -> T): T {
         val c = URL(url).openConnection() as HttpURLConnection
         c.connectTimeout = 8000
         c.readTimeout = 8000
         try {
-            return c.inputStream.bufferedReader().use { it.readText() }
+            return c.inputStream.use(read)
         } finally {
             c.disconnect()
         }
     }
+
+    private fun get(url: String): String = fetch(url) { it.bufferedReader().readText() }
 
     private fun tracks(json: String): List<MusicService.TrackItem> {
         val arr = JSONArray(json)
