@@ -49,7 +49,8 @@ class MusicService : Service() {
         private var activeDevice = -1
         private var activeUser: String? = null
 
-        private fun isOnline(item: TrackItem) = item.uri.scheme?.startsWith("http") == true
+        /** An online item plays from its web address; anything else is local. */
+        internal fun isOnline(item: TrackItem) = item.uri.scheme?.startsWith("http") == true
 
         /** One player for every song, so its audio session and the effects on it stay. */
         private fun ensurePlayer(): MediaPlayer = player ?: MediaPlayer().apply {
