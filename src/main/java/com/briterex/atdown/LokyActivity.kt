@@ -166,7 +166,7 @@ class LokyActivity : Activity() {
     /** Reloj de Loky: baila con la música y habla cuando se detiene o no arranca. */
     private fun tickLoky() {
         val playing = MusicService.isPlaying()
-        if (playing && !dancing) startDance()
+        if (playing && !dancing && !lokyReduced) startDance()
         if (!playing && dancing) stopDance()
         if (playing) lokyHeardMusic = true
         // lokySawPlaying is still the previous tick's value, so this fires once on the change from
@@ -256,9 +256,11 @@ class LokyActivity : Activity() {
     private fun lokyHop() {
         val wrapV = danceWrap ?: return
         if (Neon.animationsReduced(this)) return
-        // Cancelling first keeps quick hops from stacking their offsets.
+        // Cancelling first keeps quick hops from stacking their offsets; it also cuts a dance's
+        // ease back to rest, so the rise finishes that ease too.
         wrapV.animate().cancel()
-        wrapV.animate().translationY(-dp(9).toFloat()).setDuration(150).withEndAction {
+        wrapV.animate().translationY(-dp(9).toFloat()).rotation(0f).translationX(0f).scaleX(1f).scaleY(1f)
+            .setDuration(150).withEndAction {
             wrapV.animate().translationY(0f).setDuration(320)
                 .setInterpolator(OvershootInterpolator(2.2f)).start()
         }.start()

@@ -77,6 +77,9 @@ class LokyTest : AppTest() {
         repeat(100) { idleFor(16) }
         val bubble = (root.getChildAt(1) as ViewGroup).getChildAt(0) as TextView
         assertEquals("¡Oe! ¿Y la música?", bubble.text.toString())
+        // the hop on speaking leaves the dance's end pose easing back to rest
+        assertEquals(listOf(0f, 0f, 0f, 1f, 1f),
+            listOf(wrap.rotation, wrap.translationX, wrap.translationY, wrap.scaleX, wrap.scaleY))
         c.pause().stop().destroy()
     }
 }
