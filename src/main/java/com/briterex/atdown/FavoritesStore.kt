@@ -132,8 +132,8 @@ object FavoritesStore {
         counts.put(key, cnt)
         // Tope de tamaño para que las prefs no crezcan sin límite.
         if (counts.length() > 300) {
-            val it = counts.keys()
-            while (counts.length() > 300 && it.hasNext()) counts.remove(it.next())
+            val keys = counts.keys()
+            while (counts.length() > 300 && keys.hasNext()) counts.remove(keys.next())
         }
         // The count is saved before the threshold check, so plays below it persist.
         prefs(ctx).edit().putString(KEY_COUNTS, counts.toString()).apply()
@@ -170,10 +170,8 @@ object FavoritesStore {
 
     /** Suma una escucha al historial de canciones. */
     private fun recordHeard(ctx: Context, item: MusicService.TrackItem, online: Boolean) {
-        /**
-         * Any failure here is swallowed, so notePlay continues even if the history cannot be
-         * written.
-         */
+        // Any failure here is swallowed, so notePlay continues even if the history cannot be
+        // written.
         try {
             val key = keyOf(item.uri, online)
             val arr = try {
