@@ -365,8 +365,7 @@ object Neon {
         interpolator = AccelerateDecelerateInterpolator()
         addUpdateListener { a ->
             try {
-                val d = (a.animatedValue as Int)
-                drawable.setStroke(widthPx, withAlpha(strokeColor, d))
+                drawable.setStroke(widthPx, withAlpha(strokeColor, a.animatedValue as Int))
             } catch (_: Exception) { }
         }
     }
@@ -386,8 +385,7 @@ object Neon {
         interpolator = AccelerateDecelerateInterpolator()
         addUpdateListener { a ->
             try {
-                val v = (a.animatedValue as Int)
-                drawable.alpha = v
+                drawable.alpha = a.animatedValue as Int
             } catch (_: Exception) { }
         }
     }
@@ -441,10 +439,9 @@ object Neon {
                     // Stop i is blended from from[i] toward to[i] by the animated fraction, so 0.5
                     // gives each midpoint; assigning colors replaces the gradient's array each
                     // frame.
-                    val cur = IntArray(3) { i ->
+                    drawable.colors = IntArray(3) { i ->
                         evaluator.evaluate(f, from[i], to[i]) as Int
                     }
-                    drawable.colors = cur
                 } catch (_: Exception) { }
             }
         }
