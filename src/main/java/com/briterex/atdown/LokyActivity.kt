@@ -294,7 +294,7 @@ class LokyActivity : Activity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND)
             val attrs = window.attributes
             // 28 dp in pixels; at density 2.75 that is 77.
-            attrs.blurBehindRadius = (28 * resources.displayMetrics.density).toInt()
+            attrs.blurBehindRadius = dp(28)
             // Zero dim means only blur, with no darkening.
             attrs.dimAmount = 0f
             window.attributes = attrs
