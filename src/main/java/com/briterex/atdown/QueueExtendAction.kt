@@ -13,11 +13,10 @@ internal class QueueExtendAction(private val dialog: Dialog,
     override operator fun invoke(added: Int) {
         // Skip the update when nothing was added or the dialog has closed in the meantime.
         if (added > 0 && dialog.isShowing) {
-            val now: List<MusicService.TrackItem> = MusicService.queueSnapshot()
+            val now = MusicService.queueSnapshot()
             rows.clear()
             rows.addAll(now)
-            val adapter = list.adapter as? AudioPlayerActivity.QueueAdapter
-            adapter?.notifyDataSetChanged()
+            (list.adapter as? AudioPlayerActivity.QueueAdapter)?.notifyDataSetChanged()
             // The index is zero-based: index 0 of 20 reads "1 de 20".
             countView.text = "${MusicService.queueIndexNow() + 1} de ${now.size}"
         }
