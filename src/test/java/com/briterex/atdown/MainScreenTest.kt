@@ -41,8 +41,8 @@ class MainScreenTest : AppTest() {
         idleFor(220)
         a.ytInput.setText("lun")
         idleFor(220)
-        assertTrue(until { box.childCount > 0 })
-        assertEquals(suggested("lun"), box.texts())
+        // The box may still show the rows for "lu" until those for "lun" arrive.
+        assertTrue(until { box.texts() == suggested("lun") })
         val pal = Neon.palette(a)
         SuggestResultCallback(a.mainSuggestGen - 1, a, a.ytInput, "lun", box, pal)(listOf("Viejo"))
         SuggestResultCallback(a.mainSuggestGen, a, a.ytInput, "lu", box, pal)(listOf("Viejo"))
